@@ -3,6 +3,7 @@ package com.example.smartbowlib;
 import android.Manifest;
 import android.app.Activity;
 
+import com.example.smartbowlib.lebo.ScreenProjection;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -34,5 +35,14 @@ public class UnityExample
         AudioTool.test();
         System.out.println("hasOpenGPS: " + GPSTool.hasOpenGPS(activity));
         System.out.println("getAddress: " + Arrays.toString(GPSTool.getAddress(activity)));
+
+        // Screen projection: the casting SDK's licence check refuses here
+        ScreenProjection projection = new ScreenProjection();
+        projection.initSDK(activity);
+        projection.startBrowse();
+        projection.connect("127.0.0.2");
+        projection.startMirror(0);
+        projection.getConnectList();
+        projection.unBindSdk();
     }
 }
