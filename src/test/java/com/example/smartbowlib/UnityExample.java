@@ -2,6 +2,8 @@ package com.example.smartbowlib;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -9,6 +11,10 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.example.smartbowlib.lebo.ScreenProjection;
+import com.norretro.bluetoothunityapi.BluetoothDeviceAddress;
+import com.norretro.bluetoothunityapi.BluetoothHelper;
+import com.norretro.bluetoothunityapi.BluetoothOneCharStreamManager;
+import com.norretro.bluetoothunityapi.ClassicBluetoothHelper;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -19,9 +25,12 @@ import org.robolectric.Shadows;
 
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.PipedOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
 
 /**
  * Does Unity's part, and no more: Robolectric is the Android host, this class is the Unity script.
@@ -84,5 +93,29 @@ public class UnityExample
         call(camera, "clearCameraHelper");
         System.out.println("frames: " + ShadowLog.getLogsForTag("TransferTexture").size()
                 + ", first: " + ShadowLog.getLogsForTag("TransferTexture").get(0).msg);
+
+        // Classic Bluetooth: a bonded device named Bow
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice bow = adapter.getRemoteDevice("00:11:22:33:44:55");
+        Shadows.shadowOf(bow).setName("Bow");
+        Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(bow));
+        Shadows.shadowOf(adapter).setEnabled(true);
+        ClassicBluetoothHelper.EnablePermission(activity);
+        BluetoothHelper classic = BluetoothHelper.createInstance(activity, "Bow", false);
+        classic.setOnDataReceivedListener(new PrintingListener());
+        new BluetoothOneCharStreamManager(classic, "\n", true);
+        System.out.println("isDevicePaired: " + classic.isDevicePaired());
+        for (BluetoothDeviceAddress paired : classic.getPairedDevicesList()) {
+            System.out.println("paired: " + paired.getDeviceName() + " " + paired.getDeviceAddress());
+        }
+        classic.connect();
+        Thread.sleep(300);
+        PipedOutputStream fromDevice = Shadows.shadowOf(bow.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+        fromDevice.write("ready\n".getBytes());
+        fromDevice.flush();
+        Thread.sleep(100);
+        classic.send("hello".getBytes());
+        classic.disconnect();
     }
 }
