@@ -829,8 +829,9 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             return;
         }
 
-        // Re-entry is ignored while an attempt is in flight with retries left.
-        if (isConnecting && retries > 0) {
+        // Re-entry is ignored while an attempt is in flight; a retry comes after the timeout has
+        // closed the pending GATT.
+        if (isConnecting && gatt != null) {
             return;
         }
 

@@ -4,13 +4,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.example.smartbowlib.lebo.ScreenProjection;
+import com.norretro.bluetoothunityapi.BLEBluetoothHelper;
 import com.norretro.bluetoothunityapi.BluetoothDeviceAddress;
 import com.norretro.bluetoothunityapi.BluetoothHelper;
 import com.norretro.bluetoothunityapi.BluetoothOneCharStreamManager;
@@ -28,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
@@ -117,5 +124,22 @@ public class UnityExample
         Thread.sleep(100);
         classic.send("hello".getBytes());
         classic.disconnect();
+
+        // Bluetooth LE: a device named Bow in range
+        Shadows.shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(bow, null, -55, 0));
+        BluetoothHelper ble = BluetoothHelper.createInstance(activity, "Bow", true);
+        ble.setOnDataReceivedListener(new PrintingListener());
+        System.out.println("scanNearbyDevices: " + ble.scanNearbyDevices(2));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ble.connect();
+        BluetoothGattService serial = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        serial.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        BluetoothGatt gatt = ((BLEBluetoothHelper) ble).getGatt();
+        Shadows.shadowOf(gatt).addDiscoverableService(serial);
+        Shadows.shadowOf(gatt).notifyConnection(bow.getAddress());
+        System.out.println("getGattServices: " + ble.getGattServices().get(0).getName());
+        ble.disconnect();
     }
 }
