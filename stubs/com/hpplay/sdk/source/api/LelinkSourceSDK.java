@@ -41,7 +41,6 @@ public class LelinkSourceSDK {
     private String mPermissionId;
     private boolean mExternalAudio = true;
     private LelinkPlayerInfo mPlayerInfo;
-    private final List<LelinkServiceInfo> mConnected = new ArrayList<>();
 
     public static LelinkSourceSDK getInstance() {
         return sInstance;
@@ -79,7 +78,6 @@ public class LelinkSourceSDK {
 
     public void unBindSdk() {
         mBound = false;
-        mConnected.clear();
     }
 
     public void setOption(int option, Object... values) {
@@ -120,6 +118,7 @@ public class LelinkSourceSDK {
     }
 
     public List<LelinkServiceInfo> getConnectInfos() {
-        return new ArrayList<>(mConnected);
+        // No receiver is ever reached from here, so none is connected.
+        return new ArrayList<>();
     }
 }
