@@ -324,9 +324,14 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
             // Every descriptor write completion lands here, including writes from the serial setup
             // and from unsubscription. Android GATT allows one outstanding operation at a time, so
-            // the next queued subscription starts only after the previous write has finished. With
-            // an empty queue this goes to the completion branch.
-            subscribeSingleCharacteristics(gatt);
+            // the next queued unsubscription, else the next queued subscription, starts only after
+            // the previous write has finished. With both queues empty this goes to the subscription
+            // completion branch.
+            if (!pendingUnsCharacteristics.isEmpty()) {
+                unsubscribeSingleCharacteristics(gatt);
+            } else {
+                subscribeSingleCharacteristics(gatt);
+            }
         }
     };
 

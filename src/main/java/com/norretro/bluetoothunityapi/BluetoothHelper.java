@@ -146,6 +146,7 @@ public abstract class BluetoothHelper implements EmptyActivity.EmptyActivityEven
 
     protected void invokeOnConnectionFailed() {
         isConnecting = false;
+        connected = false;
         for (BluetoothEventListener listener : listeners) listener.OnConnectionFailed();
     }
 

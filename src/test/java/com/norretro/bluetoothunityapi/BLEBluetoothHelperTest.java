@@ -181,6 +181,12 @@ public class BLEBluetoothHelperTest
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 helper.getTxCharacteristic().getDescriptor(UUID.fromString(CCCD)).getValue());
 
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(null);
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        listener.expect("connected", "failed");
+        helper.connect();
+        assertNotSame(gatt, gatt = helper.getGatt());
         helper.disconnect();
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(helper.getDeviceName());
@@ -244,7 +250,7 @@ public class BLEBluetoothHelperTest
         wanted.setService(heart);
         helper.subscribe(wanted);
         assertThrows(BlueToothNotReadyException.class, () -> helper.setMtu(100));
-        BluetoothGatt gatt = connectTo(service(heart, rate));
+        BluetoothGatt gatt = connectTo(service(heart, rate, "00002a39-0000-1000-8000-00805f9b34fb"));
         listener.expect("connected");
         BluetoothGattCharacteristic characteristic = gatt.getService(UUID.fromString(heart)).getCharacteristic(UUID.fromString(rate));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, characteristic.getDescriptor(UUID.fromString(CCCD)).getValue());
@@ -257,10 +263,15 @@ public class BLEBluetoothHelperTest
         helper.writeCharacteristic(wanted, "go".getBytes());
         assertEquals("go", new String(characteristic.getValue()));
 
-        helper.unsubscribe(wanted);
-        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, characteristic.getDescriptor(UUID.fromString(CCCD)).getValue());
+        BluetoothHelperService both = new BluetoothHelperService(heart);
+        both.addCharacteristic(wanted);
+        both.addCharacteristic(new BluetoothHelperCharacteristic("2a39"));
+        helper.subscribe(both);
+        helper.unsubscribe(both);
+        for (BluetoothGattCharacteristic c : gatt.getService(UUID.fromString(heart)).getCharacteristics())
+            assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, c.getDescriptor(UUID.fromString(CCCD)).getValue());
         helper.subscribe(new BluetoothHelperService("1234"));
-        listener.expect("connected", "no service 1234", "connected");
+        listener.expect("connected", "connected", "no service 1234", "connected");
         BluetoothHelperCharacteristic missing = new BluetoothHelperCharacteristic("2a38");
         missing.setService(heart);
         assertThrows(CharacteristicNotFoundException.class, () -> helper.writeCharacteristic(missing, new byte[1]));
