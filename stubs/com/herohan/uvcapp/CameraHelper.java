@@ -1,14 +1,18 @@
 /*
  * Stand-in for the UVC camera library that MyUVCManager drives, with one camera: its devices are
  * the USB devices that Android's UsbManager reports, and it makes frames of the preview size
- * itself, since no camera or native library of it runs here.
+ * itself, since no camera or native library of it runs here. While it has a state callback it
+ * reports Android's USB attach and detach broadcasts as onAttach and onDetach.
  * Order as in the library: selectDevice opens the device, openCamera opens the camera at a size,
  * startPreview sends frames to the frame callback until stopPreview, closeCamera and release.
  */
 package com.herohan.uvcapp;
 
 import android.app.ActivityThread;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -33,7 +37,27 @@ public class CameraHelper implements ICameraHelper {
     private volatile boolean mPreviewing;
     private Thread mPreviewThread;
 
+    /** A device plugged in is attached; one pulled out is closed first when open, then detached. */
+    private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
+            if (mCallback == null || device == null) return;
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
+                mCallback.onAttach(device);
+            } else {
+                if (device.equals(mDevice)) closeDevice();
+                mCallback.onDetach(device);
+            }
+        }
+    };
+
     public void setStateCallback(StateCallback callback) {
+        if (mCallback == null && callback != null) {
+            IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            ActivityThread.currentApplication().registerReceiver(mUsbReceiver, filter);
+        }
         mCallback = callback;
     }
 
@@ -128,10 +152,15 @@ public class CameraHelper implements ICameraHelper {
         if (mCallback != null) mCallback.onCameraClose(mDevice);
     }
 
-    public void release() {
+    private void closeDevice() {
         closeCamera();
         if (mDevice != null && mCallback != null) mCallback.onDeviceClose(mDevice);
         mDevice = null;
+    }
+
+    public void release() {
+        closeDevice();
+        if (mCallback != null) ActivityThread.currentApplication().unregisterReceiver(mUsbReceiver);
         mCallback = null;
     }
 }

@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.serenegiant.usb.Size;
 import com.serenegiant.usb.UVCControl;
@@ -78,6 +80,20 @@ public class MyUVCManagerTest
         manager.CloseCamera();
         assertEquals(0, manager.GetIsPreviewing());
         assertNull(manager.mControl);
+    }
+
+    @Test
+    public void aCameraPluggedInAfterInitOpensByItselfAndClosesWhenPulledOut() throws Exception {
+        manager.initCameraHelper(640, 480, "MJPEG", "NONE");
+        Intent plug = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera);
+        RuntimeEnvironment.getApplication().sendBroadcast(plug);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, manager.GetIsPreviewing());
+        awaitFrame("frame 640x480 len=921600 format=3 transform=0");
+
+        RuntimeEnvironment.getApplication().sendBroadcast(plug.setAction(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, manager.GetIsPreviewing());
     }
 
     @Test
