@@ -319,17 +319,20 @@ class MyUVCManager {
     }
 
     /**
-     * Requires mControl, so the camera must be open. Brightness always reports isAuto false.
+     * Reads mControl, so the list stays empty while the camera is not open. Brightness always
+     * reports isAuto false.
      */
     void setUvcCtrlList() {
         uvcCtrlList.clear();
+        if (mControl == null) return;
         uvcCtrlList.add(new UVCCtrl("PU_BRIGHTNESS", false, mControl.isBrightnessEnable(), mControl.updateBrightnessLimit(), mControl.getBrightness()));
         uvcCtrlList.add(new UVCCtrl("PU_CONTRAST", mControl.isContrastAutoEnable(), mControl.isContrastEnable(), mControl.updateContrastLimit(), mControl.getContrast()));
     }
 
     /**
-     * Produces a JSON array of objects with the keys name, isAuto, isEnable, limit and value. On
-     * JSONException the entries built so far are returned.
+     * Produces a JSON array of objects with the keys name, isAuto, isEnable, limit and value, or
+     * an empty array while the camera is not open. On JSONException the entries built so far are
+     * returned.
      */
     public String GetUvcCtrlList() {
         JSONArray resultArray = new JSONArray();

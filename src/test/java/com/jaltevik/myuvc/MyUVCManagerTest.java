@@ -159,6 +159,7 @@ public class MyUVCManagerTest
     @Test
     public void controlsAreListedAndApplied() throws Exception {
         manager.initCameraHelper(640, 480, "MJPEG", "NONE");
+        assertEquals("[]", manager.GetUvcCtrlList());
         manager.OpenCamera();
         assertEquals("[{\"name\":\"PU_BRIGHTNESS\",\"isAuto\":false,\"isEnable\":true,\"limit\":[-64,64,0],\"value\":0},"
                 + "{\"name\":\"PU_CONTRAST\",\"isAuto\":true,\"isEnable\":true,\"limit\":[0,95,32],\"value\":32}]",
