@@ -165,9 +165,10 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         for (BluetoothDevice snt_device : pairedDevices) {
             Log.d("BluetoothAPI", "Checking device [" + snt_device.getName() + "] against [" + deviceName + "] [" + deviceAddress + "]");
             // When a name is configured it is the only thing compared. The address is used only
-            // when the name is null, and the first bonded match wins.
+            // when the name is null, and the first bonded match wins. A bonded device whose name is
+            // unavailable never matches a name.
             if (deviceName != null) {
-                if (snt_device.getName().equals(deviceName)) {
+                if (deviceName.equals(snt_device.getName())) {
                     // RSSI 0 because bonded devices come from the adapter, not from a scan.
                     bt_device = new ScanResultBluetoothDevice(snt_device, 0);
                     devicePaired = true;
@@ -286,6 +287,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
             isScanning = true;
 
         }else{
+            context.unregisterReceiver(bReceiver);
             return false;
         }
 
@@ -367,8 +369,11 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                 e.printStackTrace();
                 
                 // Fallback calls the non-public createRfcommSocket(int) by reflection on channel
-                // 1. If the method is missing or the connect fails, this is caught below and
-                // reported as a failure.
+                // 1, after the first socket is closed. If the method is missing or the connect
+                // fails, this is caught below, the socket closed and a failure reported.
+                try {
+                    if (socket != null) socket.close();
+                } catch (IOException ignored) {}
                 try {
 
                     // Fall back to the hidden createRfcommSocket(int) method on channel 1
@@ -394,6 +399,9 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
                 } catch (Exception e2) {
                     Log.e("BluetoothAPI", "Error", e2);
                     e2.printStackTrace();
+                    try {
+                        if (socket != null) socket.close();
+                    } catch (IOException ignored) {}
                     invokeOnConnectionFailed();
                 }
             }

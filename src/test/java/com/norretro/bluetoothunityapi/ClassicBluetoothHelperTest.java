@@ -89,6 +89,7 @@ public class ClassicBluetoothHelperTest
 
         helper.setDeviceAddress("00:11:22:33:44:77");
         assertFalse(helper.isDevicePaired());
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device("00:11:22:33:44:99", null))));
         helper.setDeviceName("Tablet");
         assertFalse(helper.isDevicePaired());
     }
