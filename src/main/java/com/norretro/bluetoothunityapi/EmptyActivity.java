@@ -124,8 +124,11 @@ public class EmptyActivity extends Activity {
                 // Handle the failure.
                 Log.d("BluetoothAPI", "Failure");
 
-                // A failed association is reported as a null device.
-                listener.OnDeviceChosen(null);
+                // A failed association is reported once as a null device, and the activity
+                // finishes.
+                if (listener != null) listener.OnDeviceChosen(null);
+                listener = null;
+                finish();
             }
         }, null);
     }
@@ -206,8 +209,8 @@ public class EmptyActivity extends Activity {
      */
     @Override
     protected void onStop(){
-        // Runs whenever the activity stops, including after finish() that follows a selection. In
-        // that case the listener gets the chosen device first and then null.
+        // Runs whenever the activity stops. A listener already told of a chosen device or of a
+        // failure has been dropped, so null is reported only when no answer was given.
         super.onStop();
 
         if(listener != null)
@@ -234,10 +237,12 @@ public class EmptyActivity extends Activity {
                     if (object instanceof  BluetoothDevice){
                         BluetoothDevice device = (BluetoothDevice)object;
                         listener.OnDeviceChosen(device);
+                        listener = null;
                     }
                     else if (object instanceof ScanResult) {
                         ScanResult scanResult = (ScanResult)object;
                         listener.OnDeviceChosen(scanResult.getDevice());
+                        listener = null;
                     } else {
                         // Any other result type is only logged, and the listener is not called.
                         Log.d("BluetoothAPI", "Unknown processing for class [" + object.getClass() + "]");

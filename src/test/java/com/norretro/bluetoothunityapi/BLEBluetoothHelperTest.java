@@ -151,13 +151,12 @@ public class BLEBluetoothHelperTest
         listener.expect("scan Bow/00:11:22:33:44:55/0");
         assertTrue(helper.devicePaired);
         assertTrue(chooser.get().isFinishing());
-
-        shadowOf(manager).getLastAssociationCallback().onFailure("no device");
-        listener.expect("scan Bow/00:11:22:33:44:55/0");
+        chooser.pause().stop();
+        assertNull(listener.events.poll());
     }
 
     @Test
-    public void chooserWithoutHelperFinishesAndLocationOffAlsoUsesIt() {
+    public void chooserFinishesWithoutHelperOrOnFailureAndLocationOffAlsoUsesIt() throws Exception {
         assertTrue(Robolectric.buildActivity(EmptyActivity.class).setup().get().isFinishing());
 
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -165,9 +164,15 @@ public class BLEBluetoothHelperTest
         helper.setCdmDeviceFilterFlags(0x0001);
         helper.scanNearbyDevices(2);
         Intent started = shadowOf(context).getNextStartedActivity();
-        Robolectric.buildActivity(EmptyActivity.class, started).setup();
+        ActivityController<EmptyActivity> chooser = Robolectric.buildActivity(EmptyActivity.class, started).setup();
         CompanionDeviceManager manager = (CompanionDeviceManager) context.getSystemService(Context.COMPANION_DEVICE_SERVICE);
         assertEquals(1, shadowOf(manager).getLastAssociationRequest().getDeviceFilters().size());
+
+        shadowOf(manager).getLastAssociationCallback().onFailure("no device");
+        listener.expect("scan");
+        assertTrue(chooser.get().isFinishing());
+        chooser.pause().stop();
+        assertNull(listener.events.poll());
     }
 
     @Test
