@@ -21,6 +21,7 @@ import com.norretro.bluetoothunityapi.transceiver.CharacteristicTransceiver;
 import com.norretro.bluetoothunityapi.transceiver.ITransceiver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
@@ -325,9 +326,10 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             // Every descriptor write completion lands here, including writes from the serial setup
             // and from unsubscription. Android GATT allows one outstanding operation at a time, so
             // the next queued unsubscription, else the next queued subscription, starts only after
-            // the previous write has finished. With both queues empty this goes to the subscription
-            // completion branch.
-            if (!pendingUnsCharacteristics.isEmpty()) {
+            // the previous write has finished. With both queues empty a disable write goes to the
+            // unsubscription's end, and any other write to the subscription completion branch.
+            if (!pendingUnsCharacteristics.isEmpty() || (pendingCharacteristics.isEmpty()
+                    && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE))) {
                 unsubscribeSingleCharacteristics(gatt);
             } else {
                 subscribeSingleCharacteristics(gatt);

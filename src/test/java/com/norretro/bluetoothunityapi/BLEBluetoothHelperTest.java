@@ -276,7 +276,7 @@ public class BLEBluetoothHelperTest
         for (BluetoothGattCharacteristic c : gatt.getService(UUID.fromString(heart)).getCharacteristics())
             assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, c.getDescriptor(UUID.fromString(CCCD)).getValue());
         helper.subscribe(new BluetoothHelperService("1234"));
-        listener.expect("connected", "connected", "no service 1234", "connected");
+        listener.expect("connected", "no service 1234", "connected");
         BluetoothHelperCharacteristic missing = new BluetoothHelperCharacteristic("2a38");
         missing.setService(heart);
         assertThrows(CharacteristicNotFoundException.class, () -> helper.writeCharacteristic(missing, new byte[1]));
