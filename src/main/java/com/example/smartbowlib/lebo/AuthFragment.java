@@ -26,9 +26,9 @@ class AuthFragment
     public final IBindSdkListener bindSdkListener = new IBindSdkListener()
     {
         @Override
-        public void onBindCallback(boolean b) {
-            UnityMsgSender.log("onBindCallback:"+b);
-            if (!b) {
+        public void onBindCallback(boolean success) {
+            UnityMsgSender.log("onBindCallback:"+success);
+            if (!success) {
                 UnityMsgSender.onMessage("lebo.onError","乐播SDK绑定失败");
             }
         }

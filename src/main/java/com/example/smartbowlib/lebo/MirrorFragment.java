@@ -69,53 +69,53 @@ class MirrorFragment
         public void onError(CastBean bean,int what, int extra) {
             // Only extra selects the text. Unlisted codes give "镜像 onError what/extra". The text
             // is sent both as an error log and as the lebo.onError param.
-            String msg_disconnect = null;
+            String msg_error = null;
             switch (extra) {
                 case -2:
                 case 0:
-                    msg_disconnect = "SDK认证失败";
+                    msg_error = "SDK认证失败";
                     break;
                 case 210004:
-                    msg_disconnect = "接收端不在线";
+                    msg_error = "接收端不在线";
                     break;
                 case 211004:
-                    msg_disconnect = "此设备不支持镜像";
+                    msg_error = "此设备不支持镜像";
                     break;
                 case 211001:
-                    msg_disconnect = "申请录屏权限发生异常";
+                    msg_error = "申请录屏权限发生异常";
                     break;
                 case 211002:
-                    msg_disconnect = "申请录屏权限被拒绝";
+                    msg_error = "申请录屏权限被拒绝";
                     break;
 
                 case 211026: //on-the-fly投屏时输入pin失败
-                    msg_disconnect = "请输入密码";
+                    msg_error = "请输入密码";
                     break;
                 case 211051:
-                    msg_disconnect = "SDK不支持镜像";
+                    msg_error = "SDK不支持镜像";
                     break;
                 case 211052:
-                    msg_disconnect = "接收端不支持此镜像";
+                    msg_error = "接收端不支持此镜像";
                     break;
                 case 211053: //无云镜像权益
-                    msg_disconnect = "没有云镜像权益";
+                    msg_error = "没有云镜像权益";
                     break;
                 case 211050:
-                    msg_disconnect = "网络通讯异常";
+                    msg_error = "网络通讯异常";
                     break;
                 case 211054: //输入异常
-                    msg_disconnect = "输入异常";
+                    msg_error = "输入异常";
                     break;
                 default:
                     break;
             }
 
-            if (TextUtils.isEmpty(msg_disconnect)) {
-                msg_disconnect = "镜像 onError " + what + "/" + extra;
+            if (TextUtils.isEmpty(msg_error)) {
+                msg_error = "镜像 onError " + what + "/" + extra;
             }
 
-            UnityMsgSender.error(msg_disconnect);
-            UnityMsgSender.onMessage("lebo.onError",msg_disconnect);
+            UnityMsgSender.error(msg_error);
+            UnityMsgSender.onMessage("lebo.onError",msg_error);
         }
 
         @Override
@@ -139,26 +139,26 @@ class MirrorFragment
      */
     public void startMirror(LelinkServiceInfo info, int vx) {
         // 将调用方的画质档位换算为SDK分辨率等级
-        int r;
+        int resolutionLevel;
         switch (vx) {
             case 0:
-               r = 3;
+               resolutionLevel = 3;
                 break;
             case 1:
-               r = 2;
+               resolutionLevel = 2;
                 break;
             case 2:
-               r = 1;
+               resolutionLevel = 1;
                 break;
             default:
-                r = 0;
+                resolutionLevel = 0;
         }
 
         LelinkPlayerInfo lelinkPlayerInfo = new LelinkPlayerInfo();
         lelinkPlayerInfo.setAutoBitrate(false);
         lelinkPlayerInfo.setLelinkServiceInfo(info);
         lelinkPlayerInfo.setBitRateLevel(4);
-        lelinkPlayerInfo.setResolutionLevel(r);
+        lelinkPlayerInfo.setResolutionLevel(resolutionLevel);
 
         // The password is read at each start, so setPassword must come before startMirror to take
         // effect.
