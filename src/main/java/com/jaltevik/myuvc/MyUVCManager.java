@@ -89,7 +89,7 @@ class MyUVCManager {
         public void onDeviceOpen(UsbDevice device, boolean isFirstOpen) {
             // The size is built from the fields at open time with 30 fps, so initCameraHelper must
             // run before the device opens.
-            Size tempSize = new com.serenegiant.usb.Size(mFormat, mPreviewWidth, mPreviewHeight, 30, new ArrayList<>());
+            Size tempSize = new Size(mFormat, mPreviewWidth, mPreviewHeight, 30, new ArrayList<>());
             if (DEBUG) Log.v(TAG, "onDeviceOpen:" + tempSize.toString());
             mCameraHelper.openCamera(tempSize);
         }
@@ -100,8 +100,7 @@ class MyUVCManager {
             mCameraHelper.startPreview();
             // A control is fetched only when none is held. onCameraClose clears it, so every
             // reopen fetches it again and re-applies saved values.
-            if (!(mControl == null)) {
-            } else {
+            if (mControl == null) {
                 mControl = mCameraHelper.getUVCControl();
                 // Auto contrast is switched off first so the saved contrast below is not
                 // overridden.
@@ -130,7 +129,7 @@ class MyUVCManager {
             if (DEBUG) Log.v(TAG, "onCameraClose:");
             mIsPreviewing = false;
             // The control list is cleared together with the control it was read from.
-            if (!(mControl == null)) {
+            if (mControl != null) {
                 mControl = null;
                 uvcCtrlList.clear();
             }
@@ -301,14 +300,14 @@ class MyUVCManager {
 
     //设置镜像功能
     public void FlipHorizontally() {
-        if (!(mCameraHelper == null)) {
+        if (mCameraHelper != null) {
             currentMIRRORTransform = TRANSFORM_MIRROR_HORIZONTAL;
         }
     }
 
 
     public void FlipVertically() {
-        if (!(mCameraHelper == null)) {
+        if (mCameraHelper != null) {
             currentMIRRORTransform = TRANSFORM_MIRROR_VERTICAL;
         }
     }
@@ -367,7 +366,7 @@ class MyUVCManager {
      * helper.
      */
     public void SetBrightness(int brightness) {
-        if (!(mCameraHelper == null)) {
+        if (mCameraHelper != null) {
             this.bSaveTempBrightness = true;
             this.tempBrightness = brightness;
             // 相机未打开时只保存数值，打开后再应用
@@ -378,7 +377,7 @@ class MyUVCManager {
     }
 
     public void SetContrast(int contrast) {
-        if (!(mCameraHelper == null)) {
+        if (mCameraHelper != null) {
             bSaveTempContrast = true;
             this.tempContrast = contrast;
             if (mControl != null) {
