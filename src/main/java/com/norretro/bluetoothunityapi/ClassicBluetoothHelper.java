@@ -61,14 +61,14 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         // Registered only for ACL_DISCONNECTED in connect(), and stays registered for later
         // connections.
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Broadcasts with no device, or for a device other than the current target, are
             // ignored by comparing addresses.
-            BluetoothDevice sntDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice changedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             // Test if the device is the desired device
-            if (sntDevice == null || bt_device == null || !sntDevice.getAddress().equals(bt_device.getAddress())) {
+            if (changedDevice == null || bt_device == null || !changedDevice.getAddress().equals(bt_device.getAddress())) {
                 return;
             }
 
@@ -96,11 +96,11 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
             // When discovery finds a device
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
-                BluetoothDevice dto = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (dto != null) {
+                BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (foundDevice != null) {
                     // Short.MIN_VALUE (-32768) marks a result that carried no RSSI extra.
-                    short RSSI = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-                    BluetoothDeviceAddress bda = new BluetoothDeviceAddress(dto.getName(), dto.getAddress(), RSSI);
+                    short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
+                    BluetoothDeviceAddress bda = new BluetoothDeviceAddress(foundDevice.getName(), foundDevice.getAddress(), rssi);
                     tempList.add(bda);
                     Log.d("BluetoothAPI", "Found device [" + bda.getDeviceName() + "]");
                 } else {
@@ -116,8 +116,8 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
     /**
      * package-private constructor
      */
-    ClassicBluetoothHelper(Context context, String tag){
-        super(context, tag);
+    ClassicBluetoothHelper(Context context, String deviceName){
+        super(context, deviceName);
     }
 
     @Override
@@ -162,21 +162,21 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         Log.d("BluetoothAPI", "Bonded devices [" + pairedDevices.size() + "]");
 
         // There are paired devices. Get the name and address of each paired device.
-        for (BluetoothDevice snt_device : pairedDevices) {
-            Log.d("BluetoothAPI", "Checking device [" + snt_device.getName() + "] against [" + deviceName + "] [" + deviceAddress + "]");
+        for (BluetoothDevice pairedDevice : pairedDevices) {
+            Log.d("BluetoothAPI", "Checking device [" + pairedDevice.getName() + "] against [" + deviceName + "] [" + deviceAddress + "]");
             // When a name is configured it is the only thing compared. The address is used only
             // when the name is null, and the first bonded match wins. A bonded device whose name is
             // unavailable never matches a name.
             if (deviceName != null) {
-                if (deviceName.equals(snt_device.getName())) {
+                if (deviceName.equals(pairedDevice.getName())) {
                     // RSSI 0 because bonded devices come from the adapter, not from a scan.
-                    bt_device = new ScanResultBluetoothDevice(snt_device, 0);
+                    bt_device = new ScanResultBluetoothDevice(pairedDevice, 0);
                     devicePaired = true;
                     break;
                 }
             } else {
-                if (snt_device.getAddress().equals(deviceAddress)) {
-                    bt_device = new ScanResultBluetoothDevice(snt_device, 0);
+                if (pairedDevice.getAddress().equals(deviceAddress)) {
+                    bt_device = new ScanResultBluetoothDevice(pairedDevice, 0);
                     devicePaired = true;
                     break;
                 }
@@ -223,12 +223,12 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
     }
 
     @Override
-    public void unsubscribe(BluetoothHelperService uuid) {
+    public void unsubscribe(BluetoothHelperService service) {
         throw new MethodNotSupportedException();
     }
 
     @Override
-    public void unsubscribe(BluetoothHelperCharacteristic uuid) {
+    public void unsubscribe(BluetoothHelperCharacteristic characteristic) {
         throw new MethodNotSupportedException();
     }
 
