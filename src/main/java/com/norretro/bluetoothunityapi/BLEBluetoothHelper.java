@@ -118,11 +118,11 @@ public class BLEBluetoothHelper extends BluetoothHelper {
             if (index == -1) {
                 bleDevices.add(crtDevice);
             } else {
-                int rssi2 = bleDevices.get(index).getRssi();
+                int storedRssi = bleDevices.get(index).getRssi();
                 // The new reading is averaged with the stored value, so the latest sample always
                 // weighs half. For example, stored -70 and new -61 give -131 / 2 = -65, because
                 // integer division truncates toward zero.
-                rssi = (result.getRssi() + rssi2) / 2;
+                rssi = (result.getRssi() + storedRssi) / 2;
                 bleDevices.get(index).setRssi(rssi);
             }
         }
@@ -408,9 +408,9 @@ public class BLEBluetoothHelper extends BluetoothHelper {
 
     private final Semaphore semaphore = new Semaphore(1);
 
-    BLEBluetoothHelper(Context context, String localID) {
+    BLEBluetoothHelper(Context context, String deviceName) {
 
-        super(context, localID);
+        super(context, deviceName);
     }
 
     private void subscribeToSerialServices(BluetoothGatt gatt) {
@@ -494,8 +494,8 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         try {
             // hidden API, reached through reflection
             return (Boolean) gatt.getClass().getMethod("refresh").invoke(gatt);
-        } catch (Exception localException) {
-            Log.e("BluetoothAPI", "An exception occurred while refreshing device", localException);
+        } catch (Exception e) {
+            Log.e("BluetoothAPI", "An exception occurred while refreshing device", e);
             return false;
         }
     }
@@ -770,14 +770,14 @@ public class BLEBluetoothHelper extends BluetoothHelper {
     }
 
     @Override
-    public void setMtu(int MTU) {
+    public void setMtu(int mtu) {
 
         // MTU changes need a live connection; the outcome is only logged in onMtuChanged.
         if (!connected || gatt == null) {
             throw new BlueToothNotReadyException();
         }
         if (connected) {
-            gatt.requestMtu(MTU);
+            gatt.requestMtu(mtu);
         }
     }
 
@@ -1070,8 +1070,7 @@ public class BLEBluetoothHelper extends BluetoothHelper {
         if (uuidString.length() == 4) {
             uuidString = "0000" + uuidString + "-0000-1000-8000-00805f9b34fb";
         }
-        UUID uuid = UUID.fromString(uuidString);
-        return uuid;
+        return UUID.fromString(uuidString);
     }
 
     @Override
