@@ -85,17 +85,17 @@ public class EmptyActivity extends Activity {
 
         // Bitmask of the three flags above. For example 0x0005 adds the name and service UUID
         // filters but not the address filter.
-        int getFlags = helper.getCdmDeviceFilterFlags();
+        int flags = helper.getCdmDeviceFilterFlags();
 
-        if ((getFlags & CDM_FILTER_FLAG_DEVICE_NAME) != 0) {
+        if ((flags & CDM_FILTER_FLAG_DEVICE_NAME) != 0) {
             addDeviceNameFilter(builder);
         }
 
-        if ((getFlags & CDM_FILTER_FLAG_DEVICE_ADDRESS) != 0) {
+        if ((flags & CDM_FILTER_FLAG_DEVICE_ADDRESS) != 0) {
             addDeviceAddressFilter(builder);
         }
 
-        if ((getFlags & CDM_FILTER_FLAG_SERVICE_UUID) != 0) {
+        if ((flags & CDM_FILTER_FLAG_SERVICE_UUID) != 0) {
             addServiceUuidFilter(builder);
         }
 
@@ -195,7 +195,7 @@ public class EmptyActivity extends Activity {
                     .build();
             builder.addDeviceFilter(bleDeviceFilter);
         }else {
-            java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(deviceName);
+            Pattern pattern = Pattern.compile(deviceName);
             BluetoothDeviceFilter deviceFilter = new BluetoothDeviceFilter.Builder()
                     .setNamePattern(pattern)
                     .build();
