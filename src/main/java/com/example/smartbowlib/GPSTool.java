@@ -142,11 +142,11 @@ public class GPSTool
 
         // 基于纬度、经度返回解析后地址
         List<Address> addressList = null;
-        Geocoder ge = new Geocoder(activity, Locale.getDefault());
+        Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
         // Geocoding can block. On IOException the list stays null and the method returns null.
         try {
             // 解析经纬度
-            addressList = ge.getFromLocation(lat, lng, 1);
+            addressList = geocoder.getFromLocation(lat, lng, 1);
         } catch (IOException e) {
             Log.e(TAG,"getFromLocation-ERROR" + "\n" + e.getMessage());
         }
