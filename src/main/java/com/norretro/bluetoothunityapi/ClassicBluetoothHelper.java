@@ -85,7 +85,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
     };
 
     /**Device discovery*/
-    private final BroadcastReceiver bReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
 
         // Found devices collect in tempList and are only published to nearbyDevices when the scan
         // timer fires.
@@ -279,7 +279,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
 
         // Enables nearby scan
         filter.addAction(BluetoothDevice.ACTION_FOUND);
-        context.registerReceiver(bReceiver, filter);
+        context.registerReceiver(discoveryReceiver, filter);
 
         // search for all devices in range.
         if(bluetoothAdapter.startDiscovery())
@@ -287,7 +287,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
             isScanning = true;
 
         }else{
-            context.unregisterReceiver(bReceiver);
+            context.unregisterReceiver(discoveryReceiver);
             return false;
         }
 
@@ -298,7 +298,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper {
         new Handler().postDelayed(() -> {
             Log.d("BluetoothAPI", "Scan completed ["+tempList.size()+"]");
             bluetoothAdapter.cancelDiscovery();
-            context.unregisterReceiver(bReceiver);
+            context.unregisterReceiver(discoveryReceiver);
             isScanning = false;
 
             nearbyDevices.clear();
